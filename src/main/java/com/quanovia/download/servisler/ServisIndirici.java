@@ -135,6 +135,7 @@ public class ServisIndirici extends Service {
     {
         TInecekDosya buDosya = new TInecekDosya();
         buDosya.Etiket = buDic.Anahtar;
+        buDosya.KaynakId = buDic.Anahtar;
         buDosya.KaynakAdres = buDic.Deger;
         buDosya.setHedefKlasor( buKlasor );
         buDosya.setHedefDosya( buDic.Anahtar );

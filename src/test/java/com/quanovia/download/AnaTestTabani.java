@@ -1,0 +1,165 @@
+package com.quanovia.download;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quanovia.download.servisler.ServisIndirici;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the tests and the start: launches AktiviteAna as Android would, creates
+ * the ServisIndirici it asked for, runs the main looper, and serves downloads from 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AnaTestTabani
+{
+	/** What the local server sends for every path but /yavas and a failing /hata. */
+	protected static final byte[] VERI = new byte[10000];
+	/** Length of /yavas: half at once, the rest 4 KB every 20 ms. */
+	protected static final int YAVAS_BOYUT = 2 * 1024 * 1024;
+
+	static
+	{
+		for(int i = 0; i < VERI.length; i++) VERI[i] = (byte)(i * 7);
+	}
+
+	protected AktiviteAna aktivite;
+	protected volatile boolean hataVer = true;
+	private ServiceController<ServisIndirici> servis;
+	private HttpServer sunucu;
+
+	protected static Intent baslatmaIntenti()
+	{
+		Intent buIntent = new Intent(Intent.ACTION_MAIN);
+		buIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		return buIntent;
+	}
+
+	protected AktiviteAna baslat()
+	{
+		return baslat(baslatmaIntenti());
+	}
+
+	protected AktiviteAna baslat(Intent buIntent)
+	{
+		aktivite = Robolectric.buildActivity(AktiviteAna.class, buIntent).setup().get();
+		Intent servisIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		if(servisIntent != null)
+		{
+			servis = Robolectric.buildService(ServisIndirici.class, servisIntent).create();
+		}
+		bekle();
+		return aktivite;
+	}
+
+	/** Runs the main looper for about 100 ms of its clock. */
+	protected void bekle()
+	{
+		for(int i = 0; i < 10; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+	}
+
+	/** Runs the main looper until the condition holds; fails after 20 seconds. */
+	protected void bekle(BooleanSupplier buKosul)
+	{
+		long son = System.currentTimeMillis() + 20000;
+		while(System.currentTimeMillis() < son)
+		{
+			bekle();
+			if(buKosul.getAsBoolean()) return;
+			try { Thread.sleep(20); } catch(InterruptedException e) { return; }
+		}
+		fail("condition not met in time");
+	}
+
+	protected String adres(String buYol) throws IOException
+	{
+		if(sunucu == null)
+		{
+			sunucu = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			sunucu.setExecutor(Executors.newCachedThreadPool());
+			sunucu.createContext("/", buIstek -> {
+				String yol = buIstek.getRequestURI().getPath();
+				try(OutputStream cikis = buIstek.getResponseBody())
+				{
+					if(yol.startsWith("/hata") && hataVer)
+					{
+						buIstek.sendResponseHeaders(500, -1);
+					}
+					else if(yol.startsWith("/yavas"))
+					{
+						buIstek.sendResponseHeaders(200, YAVAS_BOYUT);
+						cikis.write(new byte[YAVAS_BOYUT / 2]);
+						for(int i = 0; i < YAVAS_BOYUT / 2 / 4096; i++)
+						{
+							cikis.write(new byte[4096]);
+							cikis.flush();
+							Thread.sleep(20);
+						}
+					}
+					else
+					{
+						buIstek.sendResponseHeaders(200, VERI.length);
+						cikis.write(VERI);
+					}
+				}
+				catch(IOException | InterruptedException ignored)
+				{
+					// the app closed the connection
+				}
+			});
+			sunucu.start();
+		}
+		return "http://127.0.0.1:" + sunucu.getAddress().getPort() + buYol;
+	}
+
+	protected <T extends View> T bul(int buId)
+	{
+		return aktivite.findViewById(buId);
+	}
+
+	/** The history row at this place, as the ListView shows it. */
+	protected View satir(int sira)
+	{
+		ListView liste = bul(R.id.lstGecmis);
+		return liste.getChildAt(sira);
+	}
+
+	protected String satirYazisi(int sira, int buId)
+	{
+		View buSatir = satir(sira);
+		return buSatir == null ? null : ((TextView)buSatir.findViewById(buId)).getText().toString();
+	}
+
+	@After
+	public void kapat()
+	{
+		if(servis != null)
+		{
+			// lets the queue's last 200 ms check run before the service goes
+			try { Thread.sleep(300); } catch(InterruptedException ignored) { }
+			bekle();
+			servis.destroy();
+		}
+		if(sunucu != null) sunucu.stop(0);
+	}
+}
