@@ -4,8 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,9 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -33,7 +39,9 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AnaTestTabani
 {
-	/** What the local server sends for every path but /yavas and a failing /hata. */
+	/** What the local server sends for /xml. */
+	protected static final String XML = "<kok><oge>bir</oge></kok>";
+	/** What the local server sends for every other path but /yavas and a failing /hata. */
 	protected static final byte[] VERI = new byte[10000];
 	/** Length of /yavas: half at once, the rest 4 KB every 20 ms. */
 	protected static final int YAVAS_BOYUT = 2 * 1024 * 1024;
@@ -116,6 +124,11 @@ public abstract class AnaTestTabani
 							Thread.sleep(20);
 						}
 					}
+					else if(yol.startsWith("/xml"))
+					{
+						buIstek.sendResponseHeaders(200, XML.length());
+						cikis.write(XML.getBytes("UTF-8"));
+					}
 					else
 					{
 						buIstek.sendResponseHeaders(200, VERI.length);
@@ -130,6 +143,33 @@ public abstract class AnaTestTabani
 			sunucu.start();
 		}
 		return "http://127.0.0.1:" + sunucu.getAddress().getPort() + buYol;
+	}
+
+	/** A link to a port of this machine that nobody listens on. */
+	protected static String kapaliAdres(String buYol) throws IOException
+	{
+		int port;
+		try(ServerSocket buSoket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			port = buSoket.getLocalPort();
+		}
+		return "http://127.0.0.1:" + port + buYol;
+	}
+
+	/** Types the link, presses Enter, names the file if a name is given, and presses Download. */
+	protected void linkiIndir(String buLink, String buAd)
+	{
+		EditText txtLink = bul(R.id.txtLink);
+		txtLink.setText(buLink);
+		txtLink.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		if(buAd != null) ((EditText)bul(R.id.txtDosyaAdi)).setText(buAd);
+		bul(R.id.tusindir).performClick();
+		bekle();
+	}
+
+	protected static File indirilen(String buDosyaAdi)
+	{
+		return new File(new File(Environment.getExternalStorageDirectory(), Uygulama.AnaKlasor), buDosyaAdi);
 	}
 
 	protected <T extends View> T bul(int buId)

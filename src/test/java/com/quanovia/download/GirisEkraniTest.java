@@ -1,0 +1,157 @@
+package com.quanovia.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.quanovia.download.servisler.ServisIndirici;
+import com.quanovia.download.siniflar.verierisimi.VtMediaBrowser;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+
+public class GirisEkraniTest extends AnaTestTabani
+{
+	@Test
+	public void baslangictaGirisEkraniVeServisAcilir()
+	{
+		baslat();
+
+		assertTrue(ServisIndirici.AcikMi());
+		assertEquals(View.VISIBLE, bul(R.id.txtLink).getVisibility());
+		assertEquals(View.GONE, bul(R.id.panelDosyaAdi).getVisibility());
+		assertEquals("Browse", ((Button)bul(R.id.tusbrowse)).getText().toString());
+		assertEquals("History", ((Button)bul(R.id.tushistory)).getText().toString());
+		assertEquals("Help", ((Button)bul(R.id.tushelp)).getText().toString());
+		assertTrue(bul(R.id.tushelp).isShown());
+	}
+
+	@Test
+	public void yazilanLinkIndirilirVeGecmisteTamamlandiGorunur() throws Exception
+	{
+		baslat();
+		EditText txtLink = bul(R.id.txtLink);
+		txtLink.setText(adres("/dosya/sarki.mp3"));
+		txtLink.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+
+		String ad = ((EditText)bul(R.id.txtDosyaAdi)).getText().toString();
+		assertFalse(ad.isEmpty());
+		assertEquals(View.VISIBLE, bul(R.id.panelDosyaAdi).getVisibility());
+
+		bul(R.id.tusindir).performClick();
+		assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
+		bekle();
+		assertNotNull(bul(R.id.lstGecmis));
+
+		bekle(() -> "Completed".equals(satirYazisi(0, R.id.lblDurum)));
+		assertEquals(ad, satirYazisi(0, R.id.lblBaslik));
+		assertArrayEquals(VERI, Files.readAllBytes(indirilen(ad + ".mp3").toPath()));
+	}
+
+	@Test
+	public void httpIleBaslamayanLinkReddedilir() throws Exception
+	{
+		baslat();
+		EditText txtLink = bul(R.id.txtLink);
+		txtLink.setText(adres("/dosya/a.mp3"));
+		txtLink.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		txtLink.setText("ftp://127.0.0.1/a.mp3");
+		bul(R.id.tusindir).performClick();
+		bekle();
+
+		assertEquals("The link must begin with http://", ShadowToast.getTextOfLatestToast());
+		assertNotNull(bul(R.id.txtLink));
+		assertTrue(ServisIndirici.Ornek.AnaListe().isEmpty());
+		VtMediaBrowser buVt = new VtMediaBrowser(RuntimeEnvironment.getApplication()).Ac();
+		assertTrue(buVt.TumKayitlar().isEmpty());
+		buVt.Kapat();
+	}
+
+	/**
+	 * A shared link fills in the link and a name; the extension comes from the link, else from the
+	 * type; one of more than four characters is no extension.
+	 */
+	@Test
+	public void paylasilanLinkinUzantisiBelirlenir() throws Exception
+	{
+		String[][] durumlar = {
+				{"/dosya/klip.webm", "video/mp4", "klip", "webm"},
+				{"/dosya/ses", "audio/mpeg", "ses", "mp3"},
+				{"/dosya/film", "video/mp4", "film", "mp4"},
+				{"/dosya/tipsiz", null, "tipsiz", "mp4"},
+				{"/dosya/uzun.mpega", null, "uzun", "mp4"}};
+		for(String[] durum : durumlar)
+		{
+			Intent buIntent = new Intent(Intent.ACTION_VIEW);
+			buIntent.setDataAndType(Uri.parse(adres(durum[0])), durum[1]);
+			baslat(buIntent);
+
+			assertEquals(adres(durum[0]), ((EditText)bul(R.id.txtLink)).getText().toString());
+			assertFalse(((EditText)bul(R.id.txtDosyaAdi)).getText().toString().isEmpty());
+			assertEquals(View.GONE, bul(R.id.panelYardimci).getVisibility());
+
+			((EditText)bul(R.id.txtDosyaAdi)).setText(durum[2]);
+			bul(R.id.tusindir).performClick();
+			bekle(() -> indirilen(durum[2] + "." + durum[3]).length() == VERI.length);
+		}
+	}
+
+	@Test
+	public void browseAramaSayfasiniAcar()
+	{
+		baslat();
+		bul(R.id.tusbrowse).performClick();
+
+		Intent acilan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, acilan.getAction());
+		assertEquals(Uygulama.GenelAramaLinki, acilan.getDataString());
+	}
+
+	@Test
+	public void yardimSayfalariGezilirVeGeriDonulur()
+	{
+		baslat();
+		String[] sayfalar = aktivite.getResources().getStringArray(R.array.yardim_sayfalari);
+		for(int donus = 0; donus < 2; donus++)
+		{
+			bul(R.id.tushelp).performClick();
+			bekle();
+			ViewPager pager = bul(R.id.view_pager);
+			assertEquals(sayfalar.length, pager.getAdapter().getCount());
+			pager.setCurrentItem(sayfalar.length - 1);
+			bekle();
+			assertTrue(sayfaGorunur(pager, sayfalar[sayfalar.length - 1]));
+			assertEquals("Help", aktivite.getSupportActionBar().getTitle().toString());
+
+			if(donus == 0) aktivite.onBackPressed();
+			else shadowOf(aktivite).clickMenuItem(android.R.id.home);
+			bekle();
+			assertNotNull(bul(R.id.txtLink));
+			assertEquals("Download All", aktivite.getSupportActionBar().getTitle().toString());
+		}
+	}
+
+	private static boolean sayfaGorunur(ViewPager pager, String buYazi)
+	{
+		for(int i = 0; i < pager.getChildCount(); i++)
+		{
+			if(buYazi.equals(((TextView)pager.getChildAt(i)).getText().toString())) return true;
+		}
+		return false;
+	}
+}
