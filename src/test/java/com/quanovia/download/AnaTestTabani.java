@@ -43,7 +43,7 @@ public abstract class AnaTestTabani
 	protected static final String XML = "<kok><oge>bir</oge></kok>";
 	/** What the local server sends for every other path but /yavas and a failing /hata. */
 	protected static final byte[] VERI = new byte[10000];
-	/** Length of /yavas: half at once, the rest 4 KB every 20 ms. */
+	/** Length of /yavas: half at once, the rest 4 KB every 40 ms. */
 	protected static final int YAVAS_BOYUT = 2 * 1024 * 1024;
 
 	static
@@ -121,7 +121,7 @@ public abstract class AnaTestTabani
 						{
 							cikis.write(new byte[4096]);
 							cikis.flush();
-							Thread.sleep(20);
+							Thread.sleep(40);
 						}
 					}
 					else if(yol.startsWith("/xml"))
