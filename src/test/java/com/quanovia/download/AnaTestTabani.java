@@ -156,12 +156,19 @@ public abstract class AnaTestTabani
 		return "http://127.0.0.1:" + port + buYol;
 	}
 
-	/** Types the link, presses Enter, names the file if a name is given, and presses Download. */
-	protected void linkiIndir(String buLink, String buAd)
+	/** Types the link into the entry screen and presses Enter. */
+	protected EditText linkiYaz(String buLink)
 	{
 		EditText txtLink = bul(R.id.txtLink);
 		txtLink.setText(buLink);
 		txtLink.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		return txtLink;
+	}
+
+	/** Types the link, presses Enter, names the file if a name is given, and presses Download. */
+	protected void linkiIndir(String buLink, String buAd)
+	{
+		linkiYaz(buLink);
 		if(buAd != null) ((EditText)bul(R.id.txtDosyaAdi)).setText(buAd);
 		bul(R.id.tusindir).performClick();
 		bekle();

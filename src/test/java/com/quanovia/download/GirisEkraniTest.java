@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -45,9 +44,7 @@ public class GirisEkraniTest extends AnaTestTabani
 	public void yazilanLinkIndirilirVeGecmisteTamamlandiGorunur() throws Exception
 	{
 		baslat();
-		EditText txtLink = bul(R.id.txtLink);
-		txtLink.setText(adres("/dosya/sarki.mp3"));
-		txtLink.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		linkiYaz(adres("/dosya/sarki.mp3"));
 
 		String ad = ((EditText)bul(R.id.txtDosyaAdi)).getText().toString();
 		assertFalse(ad.isEmpty());
@@ -67,10 +64,7 @@ public class GirisEkraniTest extends AnaTestTabani
 	public void httpIleBaslamayanLinkReddedilir() throws Exception
 	{
 		baslat();
-		EditText txtLink = bul(R.id.txtLink);
-		txtLink.setText(adres("/dosya/a.mp3"));
-		txtLink.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		txtLink.setText("ftp://127.0.0.1/a.mp3");
+		linkiYaz(adres("/dosya/a.mp3")).setText("ftp://127.0.0.1/a.mp3");
 		bul(R.id.tusindir).performClick();
 		bekle();
 
