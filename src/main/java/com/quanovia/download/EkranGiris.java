@@ -189,16 +189,15 @@ public class EkranGiris extends Fragment
 	}
 
 	/**
-	 * MONTH is zero-based and HOUR runs 0–11. Hour, minute and second are joined unpadded, so hour
-	 * 2, minute 5, second 7 give "257".
+	 * Hour, minute and second are joined unpadded, so hour 2, minute 5, second 7 give "257".
 	 */
 	private String tarihtenAd()
 	{
 		Calendar buCal = Calendar.getInstance();
 		int buYil = buCal.get(Calendar.YEAR);
-		int buAy = buCal.get(Calendar.MONTH);
+		int buAy = buCal.get(Calendar.MONTH) + 1;
 		int buGun = buCal.get(Calendar.DATE);
-		int buSaat = buCal.get(Calendar.HOUR);
+		int buSaat = buCal.get(Calendar.HOUR_OF_DAY);
 		int buDakika = buCal.get(Calendar.MINUTE);
 		int buSaniye = buCal.get(Calendar.SECOND);
 

@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 public class GirisEkraniTest extends AnaTestTabani
 {
@@ -44,10 +46,12 @@ public class GirisEkraniTest extends AnaTestTabani
 	public void yazilanLinkIndirilirVeGecmisteTamamlandiGorunur() throws Exception
 	{
 		baslat();
+		String once = saatOneki();
 		linkiYaz(adres("/dosya/sarki.mp3"));
+		String sonra = saatOneki();
 
 		String ad = ((EditText)bul(R.id.txtDosyaAdi)).getText().toString();
-		assertFalse(ad.isEmpty());
+		assertTrue(ad, ad.startsWith(once) || ad.startsWith(sonra));
 		assertEquals(View.VISIBLE, bul(R.id.panelDosyaAdi).getVisibility());
 
 		bul(R.id.tusindir).performClick();
@@ -68,7 +72,7 @@ public class GirisEkraniTest extends AnaTestTabani
 		bul(R.id.tusindir).performClick();
 		bekle();
 
-		assertEquals("The link must begin with http://", ShadowToast.getTextOfLatestToast());
+		assertEquals("Invalid link", ShadowToast.getTextOfLatestToast());
 		assertNotNull(bul(R.id.txtLink));
 		assertTrue(ServisIndirici.Ornek.AnaListe().isEmpty());
 		VtMediaBrowser buVt = new VtMediaBrowser(RuntimeEnvironment.getApplication()).Ac();
@@ -138,6 +142,12 @@ public class GirisEkraniTest extends AnaTestTabani
 			assertNotNull(bul(R.id.txtLink));
 			assertEquals("Download All", aktivite.getSupportActionBar().getTitle().toString());
 		}
+	}
+
+	/** year_month_day_hour of now, the month counted from 1 and the hour from 0 to 23. */
+	private static String saatOneki()
+	{
+		return new SimpleDateFormat("yyyy_M_d_H").format(new Date());
 	}
 
 	private static boolean sayfaGorunur(ViewPager pager, String buYazi)
