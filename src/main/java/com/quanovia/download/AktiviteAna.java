@@ -160,9 +160,11 @@ public class AktiviteAna extends AppCompatActivity
 	{
 		super.onResume();
 
-		// Re-reads the launching intent on every resume so a shared link reaches the entry screen;
-		// while history is shown aktifGirisEkrani is null and nothing is passed on.
+		// Hands the launching intent on once, so a shared link reaches the entry screen and a later
+		// resume does not overwrite what the user typed; while history is shown aktifGirisEkrani is
+		// null and nothing is passed on.
 		gelenIntent = getIntent();
+		setIntent(null);
 
 		if(aktifGirisEkrani!=null)
 		{

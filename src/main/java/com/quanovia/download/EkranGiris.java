@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.quanovia.download.siniflar.TMedyaItem;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Entry screen. Takes a typed link or one from an ACTION_VIEW intent, proposes a file name and
@@ -189,7 +190,8 @@ public class EkranGiris extends Fragment
 	}
 
 	/**
-	 * Hour, minute and second are joined unpadded, so hour 2, minute 5, second 7 give "257".
+	 * Hour, minute and second are joined with the minute and second padded to two digits, so hour
+	 * 2, minute 5, second 7 give "20507".
 	 */
 	private String tarihtenAd()
 	{
@@ -201,7 +203,7 @@ public class EkranGiris extends Fragment
 		int buDakika = buCal.get(Calendar.MINUTE);
 		int buSaniye = buCal.get(Calendar.SECOND);
 
-		return String.valueOf(buYil)+"_"+String.valueOf(buAy)+"_"+String.valueOf(buGun)+"_"+String.valueOf(buSaat)+String.valueOf(buDakika)+String.valueOf(buSaniye);
+		return String.valueOf(buYil)+"_"+String.valueOf(buAy)+"_"+String.valueOf(buGun)+"_"+String.valueOf(buSaat)+String.format(Locale.US,"%02d%02d",buDakika,buSaniye);
 	}
 
 	private void kontrolleriAyarla(View anaView)
@@ -317,7 +319,7 @@ public class EkranGiris extends Fragment
 
 		int httpPozisyonu = buAdres.toLowerCase().indexOf("http://");
 
-		if(httpPozisyonu==0)
+		if(httpPozisyonu==0 || buAdres.toLowerCase().startsWith("https://"))
 		{
 			if(anaDuyurucu!=null)
 			{
@@ -367,7 +369,7 @@ public class EkranGiris extends Fragment
 			{
 				int httpPozisyonu = buLink.toLowerCase().indexOf("http://");
 
-				if(httpPozisyonu==0)
+				if(httpPozisyonu==0 || buLink.toLowerCase().startsWith("https://"))
 				{
 					linktenDosyaAdiUret(buLink);
 				}

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -41,7 +42,7 @@ public abstract class AnaTestTabani
 {
 	/** What the local server sends for /xml. */
 	protected static final String XML = "<kok><oge>bir</oge></kok>";
-	/** What the local server sends for every other path but /yavas and a failing /hata. */
+	/** What the local server sends for every other path but /yavas and a failing /hata; /gec waits a second first. */
 	protected static final byte[] VERI = new byte[10000];
 	/** Length of /yavas: half at once, the rest 4 KB every 40 ms. */
 	protected static final int YAVAS_BOYUT = 2 * 1024 * 1024;
@@ -52,6 +53,7 @@ public abstract class AnaTestTabani
 	}
 
 	protected AktiviteAna aktivite;
+	protected ActivityController<AktiviteAna> aktiviteDenetcisi;
 	protected volatile boolean hataVer = true;
 	private ServiceController<ServisIndirici> servis;
 	private HttpServer sunucu;
@@ -70,7 +72,8 @@ public abstract class AnaTestTabani
 
 	protected AktiviteAna baslat(Intent buIntent)
 	{
-		aktivite = Robolectric.buildActivity(AktiviteAna.class, buIntent).setup().get();
+		aktiviteDenetcisi = Robolectric.buildActivity(AktiviteAna.class, buIntent).setup();
+		aktivite = aktiviteDenetcisi.get();
 		Intent servisIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if(servisIntent != null)
 		{
@@ -109,6 +112,7 @@ public abstract class AnaTestTabani
 				String yol = buIstek.getRequestURI().getPath();
 				try(OutputStream cikis = buIstek.getResponseBody())
 				{
+					if(yol.startsWith("/gec")) Thread.sleep(1000);
 					if(yol.startsWith("/hata") && hataVer)
 					{
 						buIstek.sendResponseHeaders(500, -1);

@@ -173,7 +173,7 @@ public class GecmisTest extends AnaTestTabani
 		buVt.Kapat();
 	}
 
-	/** A waiting item is cancelled from its menu, a running one from the progress panel. */
+	/** A waiting item is cancelled from its menu, a running or connecting one from the progress panel. */
 	@Test
 	public void bekleyenVeInenIptalEdilir() throws Exception
 	{
@@ -201,6 +201,15 @@ public class GecmisTest extends AnaTestTabani
 		assertEquals(boyut, buyuk.length());
 		assertTrue(boyut < YAVAS_BOYUT);
 		assertFalse(indirilen("kucuk.mp3").exists());
+
+		// cancelled while still connecting, before the file is opened
+		aktivite.onBackPressed();
+		bekle();
+		linkiIndir(adres("/gec/baglanan.mp4"), "baglanan");
+		bekle(() -> "Downloading".equals(satirYazisi(0, R.id.lblDurum)));
+		satir(0).findViewById(R.id.tusDetay).performClick();
+		bul(R.id.tusIptalEt).performClick();
+		bekle(() -> "Cancelled".equals(satirYazisi(0, R.id.lblDurum)));
 	}
 
 	/** A server error and a closed port leave the row not completed; downloading again completes. */

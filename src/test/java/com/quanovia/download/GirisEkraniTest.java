@@ -64,6 +64,7 @@ public class GirisEkraniTest extends AnaTestTabani
 		assertArrayEquals(VERI, Files.readAllBytes(indirilen(ad + ".mp3").toPath()));
 	}
 
+	/** An https link is taken as an http one is; any other is refused. */
 	@Test
 	public void httpIleBaslamayanLinkReddedilir() throws Exception
 	{
@@ -78,11 +79,15 @@ public class GirisEkraniTest extends AnaTestTabani
 		VtMediaBrowser buVt = new VtMediaBrowser(RuntimeEnvironment.getApplication()).Ac();
 		assertTrue(buVt.TumKayitlar().isEmpty());
 		buVt.Kapat();
+
+		linkiYaz(adres("/dosya/b.mp3").replace("http://", "HTTPS://"));
+		bul(R.id.tusindir).performClick();
+		assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
 	 * A shared link fills in the link and a name; the extension comes from the link, else from the
-	 * type; one of more than four characters is no extension.
+	 * type; one of more than four characters is no extension. A link typed later is not replaced.
 	 */
 	@Test
 	public void paylasilanLinkinUzantisiBelirlenir() throws Exception
@@ -107,6 +112,14 @@ public class GirisEkraniTest extends AnaTestTabani
 			bul(R.id.tusindir).performClick();
 			bekle(() -> indirilen(durum[2] + "." + durum[3]).length() == VERI.length);
 		}
+
+		// a link typed after the shared one stays when the app comes back from the browser
+		baslat(new Intent(Intent.ACTION_VIEW, Uri.parse(adres("/dosya/paylasilan.mp4"))));
+		EditText txtLink = linkiYaz(adres("/dosya/yazilan.mp3"));
+		bul(R.id.tusbrowse).performClick();
+		aktiviteDenetcisi.pause().stop().restart().start().resume();
+		bekle();
+		assertEquals(adres("/dosya/yazilan.mp3"), txtLink.getText().toString());
 	}
 
 	@Test

@@ -39,7 +39,8 @@ public class SiniflarTest extends AnaTestTabani
 		new GenelTextIndirici((gonderen, veri, ileti) -> sonuclar.put("sayfa", new Object[]{veri, ileti})).WebSayfasiCek(adres("/xml"));
 		new GenelTextIndirici((gonderen, veri, ileti) -> sonuclar.put("xml", new Object[]{veri, ileti})).XmlCek(adres("/xml"));
 		new GenelTextIndirici((gonderen, veri, ileti) -> sonuclar.put("yok", new Object[]{veri, ileti})).WebSayfasiCek(kapaliAdres("/"));
-		bekle(() -> sonuclar.size() == 3);
+		new GenelTextIndirici((gonderen, veri, ileti) -> sonuclar.put("hata", new Object[]{veri, ileti})).WebSayfasiCek(adres("/hata"));
+		bekle(() -> sonuclar.size() == 4);
 
 		assertEquals("basarili", sonuclar.get("sayfa")[1]);
 		assertEquals(XML, sonuclar.get("sayfa")[0]);
@@ -47,6 +48,8 @@ public class SiniflarTest extends AnaTestTabani
 		assertEquals("kok", ((Document)sonuclar.get("xml")[0]).getDocumentElement().getTagName());
 		assertEquals("erisimhatasi", sonuclar.get("yok")[1]);
 		assertNull(sonuclar.get("yok")[0]);
+		assertEquals("protokolhatasi", sonuclar.get("hata")[1]);
+		assertNull(sonuclar.get("hata")[0]);
 	}
 
 	@Test
@@ -168,6 +171,7 @@ public class SiniflarTest extends AnaTestTabani
 
 		assertEquals("a b c/", GenelFonksiyonlar.UrlCoz("a%20b+c%2F"));
 		assertNull(GenelFonksiyonlar.UrlCoz(null));
+		assertEquals("100%", GenelFonksiyonlar.UrlCoz("100%"));
 	}
 
 	@Test

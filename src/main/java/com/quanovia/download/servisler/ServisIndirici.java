@@ -97,18 +97,19 @@ public class ServisIndirici extends Service {
 
     /**
      * Called from the download thread. The send is posted so sendBroadcast runs through
-     * ilerlemeHandler.
+     * ilerlemeHandler, each with its own copy of ilerlemeIntent.
      */
     private void inmeYuzdesiniDuyur( final TInecekDosya buDosya, int okunanMiktar, int toplamBoyut )
     {
-        ilerlemeIntent.putExtra( IN_INEN_KAYNAK_ID, buDosya.KaynakId );
-        ilerlemeIntent.putExtra( IN_INEN_ADI, buDosya.Etiket );
-        ilerlemeIntent.putExtra( IN_OKUNAN_MIKTAR, okunanMiktar );
-        ilerlemeIntent.putExtra( IN_TOPLAM_BOYUT, toplamBoyut );
+        final Intent buIntent = new Intent( ilerlemeIntent );
+        buIntent.putExtra( IN_INEN_KAYNAK_ID, buDosya.KaynakId );
+        buIntent.putExtra( IN_INEN_ADI, buDosya.Etiket );
+        buIntent.putExtra( IN_OKUNAN_MIKTAR, okunanMiktar );
+        buIntent.putExtra( IN_TOPLAM_BOYUT, toplamBoyut );
         ilerlemeHandler.post(new Runnable() {
             @Override
             public void run() {
-                sendBroadcast(ilerlemeIntent);
+                sendBroadcast(buIntent);
             }
         });
     }
@@ -164,9 +165,9 @@ public class ServisIndirici extends Service {
     private void indir( TInecekDosya buDosya )
     {
         // A KaynakId already in the queue is not added twice, but the queue is still checked.
-        if(!listedeVarMi(buDosya))
-        {
-            synchronized (anaListe) {
+        synchronized (anaListe) {
+            if(!listedeVarMi(buDosya))
+            {
                 buDosya.Durum = 0; // bekliyor
                 durumuKaydet(buDosya);
                 anaListe.add( buDosya );
@@ -185,12 +186,13 @@ public class ServisIndirici extends Service {
 
             buVt.Kapat();
         } catch (Exception e) {
+            buVt.Kapat();
         }
     }
 
     /**
      * Only TMedyaItem references are persisted. AdresLokal is kept only for status 3 and cleared
-     * for every other status. Database errors are ignored.
+     * for every other status. Database errors are ignored, and the database is closed either way.
      */
     private void durumuKaydet(TInecekDosya buDosya )
     {
@@ -213,13 +215,15 @@ public class ServisIndirici extends Service {
                     buItem.VtId = buVt.KayitEt(buItem);
                     buVt.Kapat();
                 } catch (Exception e) {
+                    buVt.Kapat();
                 }
             }
         }
     }
 
     /**
-     * Matching here uses exact equals on KaynakId. kaynakIddenBul ignores case.
+     * Matching here uses exact equals on KaynakId. kaynakIddenBul ignores case. Callers hold the
+     * anaListe lock.
      */
     private boolean listedeVarMi(TInecekDosya buDosya) {
         boolean sonuc = false;
@@ -412,10 +416,12 @@ public class ServisIndirici extends Service {
         private boolean dosyayiIndir() {
 
             boolean sonuc = false;
+            BufferedInputStream bis = null;
+            FileOutputStream fos = null;
 
             try {
                 // 1 means connecting, before any file exists. 2 is set only once the target file
-                // is open and its local path recorded.
+                // is open and its local path recorded, unless IptalEt has set 17 meanwhile.
                 inecekDosya.Durum = 1;
                 durumuKaydet(inecekDosya);
                 listeDegistiBilgisiniDuyur();
@@ -428,11 +434,12 @@ public class ServisIndirici extends Service {
                 // -666 path.
                 connection.setConnectTimeout(10*1000);
                 connection.setReadTimeout(10*1000);
-                BufferedInputStream bis = new BufferedInputStream( connection.getInputStream() );
+                bis = new BufferedInputStream( connection.getInputStream() );
                 File buIndirilecekYol = inecekDosya.getFullYol();
-                FileOutputStream fos=new FileOutputStream( buIndirilecekYol );
+                fos=new FileOutputStream( buIndirilecekYol );
                 inecekDosya.setLokalYol( buIndirilecekYol.getPath() );
-                inecekDosya.Durum = 2;
+                if( inecekDosya.Durum != 17 )
+                    inecekDosya.Durum = 2;
                 int totalBytesRead = 0;
                 byte data[] = new byte[ BYTES_BUFFER_SIZE ];
                 int bytesRead=0;
@@ -481,10 +488,14 @@ public class ServisIndirici extends Service {
                     sonuc = true;
                 }
             } catch( Exception e ) {
-                // Any exception, including timeouts, marks the item -666. It is still moved to the
-                // processed list by the caller.
+                // Any exception, including timeouts, marks the item -666 and closes what is open.
+                // It is still moved to the processed list by the caller.
                 inecekDosya.Durum = -666;
                 sonuc = false;
+                try {
+                    if( fos != null ) fos.close();
+                    if( bis != null ) bis.close();
+                } catch( Exception ignored ) {}
             }
 
             return sonuc;
@@ -497,6 +508,8 @@ public class ServisIndirici extends Service {
 
             try {
                 HttpURLConnection http = (HttpURLConnection) url.openConnection();
+                http.setConnectTimeout(10*1000);
+                http.setReadTimeout(10*1000);
                 filesize = http.getContentLength();
                 http.disconnect();
             } catch( Exception e ) {}

@@ -494,7 +494,7 @@ public class FragmentGecmis extends Fragment
 			// thread.
 			secilenItem.Baslik = txtRename.getText().toString();
 			panelRename.setVisibility(View.GONE);
-			gecmisListesi.invalidate();
+			gecmisListesi.invalidateViews();
 
 			VtMediaBrowser buVt = new VtMediaBrowser(getActivity());
 			buVt.Ac();

@@ -73,8 +73,8 @@ public class GenelFonksiyonlar
 		if(sonuc != null) {
 			try {
 				sonuc = URLDecoder.decode(sonuc, buKaraketerSeti);
-			} catch (UnsupportedEncodingException ignored) {
-				// Desteklenmeyen karakter seti; metin oldugu gibi doner
+			} catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
+				// Desteklenmeyen karakter seti veya bozuk % dizisi; metin oldugu gibi doner
 			}
 		}
 		return sonuc;

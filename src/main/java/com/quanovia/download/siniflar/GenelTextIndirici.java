@@ -16,6 +16,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
@@ -97,22 +98,29 @@ public class GenelTextIndirici {
 	
 	/**
 	 * readLine drops line terminators, so lines are joined with nothing between them. For example,
-	 * "a\nb" becomes "ab". The bytes are decoded with the platform default charset.
+	 * "a\nb" becomes "ab". The bytes are decoded with the platform default charset. A status of
+	 * 300 or more is a protocol error, not data. The client is shut down on every path.
 	 */
 	private String getHtml(String buAdres) throws ClientProtocolException, IOException,IllegalArgumentException,IllegalStateException{
 		HttpClient httpClient = new DefaultHttpClient();			
 		HttpContext localContext = new BasicHttpContext();
 		HttpGet httpGet = new HttpGet(buAdres);
 		
-		HttpResponse response = httpClient.execute(httpGet, localContext);
-		String result="";
-		
-		StringBuilder sonuc = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-		String line = null;
-		while ((line = reader.readLine()) != null) {sonuc.append(line);}
-		result=sonuc.toString();
-		return result;
+		try {
+			HttpResponse response = httpClient.execute(httpGet, localContext);
+			if(response.getStatusLine().getStatusCode()>=300)
+			{throw new HttpResponseException(response.getStatusLine().getStatusCode(),response.getStatusLine().getReasonPhrase());}
+			String result="";
+			
+			StringBuilder sonuc = new StringBuilder();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			try {
+				String line = null;
+				while ((line = reader.readLine()) != null) {sonuc.append(line);}
+			} finally {reader.close();}
+			result=sonuc.toString();
+			return result;
+		} finally {httpClient.getConnectionManager().shutdown();}
 	}
 	
 	public void XmlCek(String buAdres)
@@ -177,21 +185,27 @@ public class GenelTextIndirici {
 	
 		URL url = new URL(buAdres);
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setRequestMethod("GET");
-		InputStream xml = connection.getInputStream();
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		// Uzak XML icindeki dis varliklar cozulmesin
+		InputStream xml = null;
 		try {
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		} catch (ParserConfigurationException e) {
-			// Bu ozellikleri desteklemeyen parser varsayilanlarla calisir
-		}
-		// Entity references stay as nodes in the tree instead of being replaced by their text.
-		dbf.setExpandEntityReferences(false);
-		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document sonuc = db.parse(xml);
+			connection.setRequestMethod("GET");
+			xml = connection.getInputStream();
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			// Uzak XML icindeki dis varliklar cozulmesin
+			try {
+				dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (ParserConfigurationException e) {
+				// Bu ozellikleri desteklemeyen parser varsayilanlarla calisir
+			}
+			// Entity references stay as nodes in the tree instead of being replaced by their text.
+			dbf.setExpandEntityReferences(false);
+			DocumentBuilder db = dbf.newDocumentBuilder();
+			Document sonuc = db.parse(xml);
 		
-		return sonuc;
+			return sonuc;
+		} finally {
+			if(xml!=null) {xml.close();}
+			connection.disconnect();
+		}
 	}
 }

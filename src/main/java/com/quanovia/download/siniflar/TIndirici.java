@@ -87,7 +87,8 @@ public class TIndirici {
 			if(buDosya.DownloadId>-1)
 			{
 				buDosya.Durum=TInecekDosya.INME_BASLADI;
-				indirmeListesi.add(buDosya);
+				synchronized(indirmeListesi)
+				{indirmeListesi.add(buDosya);}
 			}
 		}
 		else
@@ -134,6 +135,7 @@ public class TIndirici {
 						int buStatus=buCursor.getInt(buKolon);
 						durumuBelirle(buStatus,buDosya);
 					}
+					buCursor.close();
 				}
 				
 				inceleCikisi.post(new Runnable(){
@@ -183,17 +185,21 @@ public class TIndirici {
 			incele(gelenId);}};
 	
 	/**
-	 * Linear search that returns the first match, or null.
+	 * Linear search that returns the first match, or null. It runs on the inceleme thread, so the
+	 * list is locked as Ekle locks it.
 	 */
 	private TInecekDosya iddenDosya(long gelenId)
 	{
 		TInecekDosya sonuc=null;
-		for(TInecekDosya tmpDosya:indirmeListesi)
+		synchronized(indirmeListesi)
 		{
-			if(tmpDosya.DownloadId==gelenId)
+			for(TInecekDosya tmpDosya:indirmeListesi)
 			{
-				sonuc=tmpDosya;
-				break;
+				if(tmpDosya.DownloadId==gelenId)
+				{
+					sonuc=tmpDosya;
+					break;
+				}
 			}
 		}
 		return sonuc;
