@@ -206,9 +206,13 @@ public abstract class AnaTestTabani
 	{
 		if(servis != null)
 		{
-			// lets the queue's last 200 ms check run before the service goes
-			try { Thread.sleep(300); } catch(InterruptedException ignored) { }
-			bekle();
+			// lets a finishing download post its queue check, and that check's 200 ms wait run,
+			// before the service goes, so no check of this service takes the next test's item
+			for(int i = 0; i < 3; i++)
+			{
+				try { Thread.sleep(250); } catch(InterruptedException ignored) { }
+				bekle();
+			}
 			servis.destroy();
 		}
 		if(sunucu != null) sunucu.stop(0);

@@ -80,9 +80,11 @@ public class GirisEkraniTest extends AnaTestTabani
 		assertTrue(buVt.TumKayitlar().isEmpty());
 		buVt.Kapat();
 
-		linkiYaz(adres("/dosya/b.mp3").replace("http://", "HTTPS://"));
+		// to a closed port, so the item leaves the shared queue before the next test
+		linkiYaz(kapaliAdres("/dosya/b.mp3").replace("http://", "HTTPS://"));
 		bul(R.id.tusindir).performClick();
 		assertEquals("Downloading", ShadowToast.getTextOfLatestToast());
+		bekle(() -> ServisIndirici.Ornek.AnaListe().isEmpty());
 	}
 
 	/**
