@@ -36,7 +36,7 @@ public class AktiviteAna extends AppCompatActivity
 	 * Starts at EKRAN_GIRIS, and onCreate reads it before any screen is shown, so a new activity
 	 * always opens on the entry screen.
 	 */
-	private int gorunenEkran = 0;
+	private int gorunenEkran = EKRAN_GIRIS;
 	private Intent gelenIntent;
 
 	private android.view.Menu anaMenu = null;

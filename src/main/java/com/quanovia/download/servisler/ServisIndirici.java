@@ -168,7 +168,7 @@ public class ServisIndirici extends Service {
         synchronized (anaListe) {
             if(!listedeVarMi(buDosya))
             {
-                buDosya.Durum = 0; // bekliyor
+                buDosya.Durum = TInecekDosya.INME_BEKLIYOR;
                 durumuKaydet(buDosya);
                 anaListe.add( buDosya );
             }
@@ -202,7 +202,7 @@ public class ServisIndirici extends Service {
             {
                 TMedyaItem buItem = (TMedyaItem) buDosya.ReferansSinif;
                 buItem.Durum = buDosya.Durum;
-                if( buDosya.Durum == 3 ) // tamamlandi
+                if( buDosya.Durum == TInecekDosya.INME_TAMAMLANDI )
                     buItem.AdresLokal = buDosya.getLokalYol();
                 else
                     buItem.AdresLokal = null;
@@ -299,7 +299,7 @@ public class ServisIndirici extends Service {
     private void okunamayanItemSonrasi(TInecekDosya buDosya) {
         buDosya.setLokalYol( null );
         buDosya.KaynakAdres = null;
-        buDosya.Durum = -666; // hata
+        buDosya.Durum = TInecekDosya.INME_TAMAMLANAMADI;
         islemGoreniListedenSil(buDosya);
         durumuKaydet( buDosya );
         listeDegistiBilgisiniDuyur();
@@ -319,10 +319,10 @@ public class ServisIndirici extends Service {
         if( buDosya != null )
         {
             int oncekiDurum = buDosya.Durum;
-            buDosya.Durum = 17; // iptal edildi
+            buDosya.Durum = TInecekDosya.INME_IPTAL_EDILDI;
             // A waiting (0) item can be removed right away. A running one only gets flag 17; the
             // read loop in dosyayiIndir sees it and stops.
-            if( oncekiDurum == 0 ) {
+            if( oncekiDurum == TInecekDosya.INME_BEKLIYOR ) {
                 islemGoreniListedenSil(buDosya);
                 durumuKaydet( buDosya );
                 listeDegistiBilgisiniDuyur();
@@ -332,7 +332,7 @@ public class ServisIndirici extends Service {
         else
         {
             // indirmeden de silmiş olabilir, veya önceden de indirmiş olabilir. defaultlux to iptal silindi
-            durumuDegistir( buKaynakId, 17 );
+            durumuDegistir( buKaynakId, TInecekDosya.INME_IPTAL_EDILDI );
             listeDegistiBilgisiniDuyur();
         }
     }
@@ -422,7 +422,7 @@ public class ServisIndirici extends Service {
             try {
                 // 1 means connecting, before any file exists. 2 is set only once the target file
                 // is open and its local path recorded, unless IptalEt has set 17 meanwhile.
-                inecekDosya.Durum = 1;
+                inecekDosya.Durum = TInecekDosya.INME_BASLADI;
                 durumuKaydet(inecekDosya);
                 listeDegistiBilgisiniDuyur();
 
@@ -438,8 +438,8 @@ public class ServisIndirici extends Service {
                 File buIndirilecekYol = inecekDosya.getFullYol();
                 fos=new FileOutputStream( buIndirilecekYol );
                 inecekDosya.setLokalYol( buIndirilecekYol.getPath() );
-                if( inecekDosya.Durum != 17 )
-                    inecekDosya.Durum = 2;
+                if( inecekDosya.Durum != TInecekDosya.INME_IPTAL_EDILDI )
+                    inecekDosya.Durum = TInecekDosya.INME_CALISIYOR;
                 int totalBytesRead = 0;
                 byte data[] = new byte[ BYTES_BUFFER_SIZE ];
                 int bytesRead=0;
@@ -450,7 +450,7 @@ public class ServisIndirici extends Service {
                 {
                     // Cancel from IptalEt is polled once per buffer. The written part stays on
                     // disk, and Durum stays 17, so durumuKaydet stores no local address.
-                    if( inecekDosya.Durum == 17 )
+                    if( inecekDosya.Durum == TInecekDosya.INME_IPTAL_EDILDI )
                         break;
 
                     totalBytesRead += bytesRead;
@@ -480,17 +480,17 @@ public class ServisIndirici extends Service {
 
                 // A cancelled download keeps 17. Any other normal end of stream counts as complete
                 // (3).
-                if( inecekDosya.Durum == 17 ) {
+                if( inecekDosya.Durum == TInecekDosya.INME_IPTAL_EDILDI ) {
                     sonuc = false;
                 }
                 else {
-                    inecekDosya.Durum = 3;
+                    inecekDosya.Durum = TInecekDosya.INME_TAMAMLANDI;
                     sonuc = true;
                 }
             } catch( Exception e ) {
                 // Any exception, including timeouts, marks the item -666 and closes what is open.
                 // It is still moved to the processed list by the caller.
-                inecekDosya.Durum = -666;
+                inecekDosya.Durum = TInecekDosya.INME_TAMAMLANAMADI;
                 sonuc = false;
                 try {
                     if( fos != null ) fos.close();

@@ -90,33 +90,33 @@ public class AdaptorGecmis extends BaseAdapter
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMMM dd HH:mm:ss", Locale.getDefault());
 			buKontroller.LblTarih.setText(dateFormat.format(buItem.NeZaman));
 		}
-		if(buItem.MedyaTuru.equalsIgnoreCase("video")) {
+		if(buItem.MedyaTuru.equalsIgnoreCase(TMedyaItem.MedyaTuruVideo)) {
 
 		}
 
 		// Indirme durumuna gore etiket ve simge
 		switch(buItem.Durum) {
-			case 0:
+			case TInecekDosya.INME_BEKLIYOR:
 				buKontroller.LblDurum.setText(R.string.lbl_download_waiting);
 				buKontroller.ImgSimge.setBackgroundResource(R.drawable.tema01_gecmis_durum_bekliyor);
 				break;
-			case 1:
+			case TInecekDosya.INME_BASLADI:
 				buKontroller.LblDurum.setText(R.string.lbl_download_downloading);
 				buKontroller.ImgSimge.setBackgroundResource(R.drawable.tema01_gecmis_durum_iniyor);
 				break;
-			case 2:
+			case TInecekDosya.INME_CALISIYOR:
 				buKontroller.LblDurum.setText(R.string.lbl_download_downloading);
 				buKontroller.ImgSimge.setBackgroundResource(R.drawable.tema01_gecmis_durum_iniyor);
 				break;
-			case 3:
+			case TInecekDosya.INME_TAMAMLANDI:
 				buKontroller.LblDurum.setText(R.string.lbl_download_completed);
 				buKontroller.ImgSimge.setBackgroundResource(R.drawable.tema01_gecmis_durum_tamamlanmis);
 				break;
-			case -666:
+			case TInecekDosya.INME_TAMAMLANAMADI:
 				buKontroller.LblDurum.setText(R.string.lbl_download_notcompleted);
 				buKontroller.ImgSimge.setBackgroundResource(R.drawable.tema01_gecmis_durum_tamamlanamamis);
 				break;
-			case 17:
+			case TInecekDosya.INME_IPTAL_EDILDI:
 				buKontroller.LblDurum.setText(R.string.lbl_download_terminated);
 				buKontroller.ImgSimge.setBackgroundResource(R.drawable.tema01_gecmis_durum_iptaledilmis);
 				break;

@@ -56,8 +56,8 @@ public class FragmentGecmis extends Fragment
 	private BroadcastReceiver ilerlemeAlicisi = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int buOkunan = intent.getIntExtra("okunanmiktar", 0);
-			int buToplam = intent.getIntExtra("toplamboyut", 0);
+			int buOkunan = intent.getIntExtra(ServisIndirici.IN_OKUNAN_MIKTAR, 0);
+			int buToplam = intent.getIntExtra(ServisIndirici.IN_TOPLAM_BOYUT, 0);
 			// Example: 512 of 2048 bytes gives 0.25, so 25. A total of 0 does not throw here;
 			// float division yields NaN or Infinity, which the cast turns into 0 or
 			// Integer.MAX_VALUE.
@@ -98,15 +98,15 @@ public class FragmentGecmis extends Fragment
 		// Receivers are removed only in onDestroy, so they keep firing while the fragment is
 		// paused.
 		if(!ilerlemeYayincisiKayitliMi) {
-			getActivity().registerReceiver(ilerlemeAlicisi, new IntentFilter("com.indirme.ilerleme_durumu"));
+			getActivity().registerReceiver(ilerlemeAlicisi, new IntentFilter(ServisIndirici.IN_ILERLEME_AKSIYONU));
 			ilerlemeYayincisiKayitliMi = true;
 		}
 		if(!indiYayincisiKayitliMi) {
-			getActivity().registerReceiver(indiAlicisi, new IntentFilter("com.indirme.inme_durumu"));
+			getActivity().registerReceiver(indiAlicisi, new IntentFilter(ServisIndirici.IN_INME_AKSIYONU));
 			indiYayincisiKayitliMi = true;
 		}
 		if(!listeDegistiYayincisiKayitliMi) {
-			getActivity().registerReceiver(listeDegistiAlicisi, new IntentFilter("com.indirme.listedegisti_durumu"));
+			getActivity().registerReceiver(listeDegistiAlicisi, new IntentFilter(ServisIndirici.IN_LISTEDEGISTI_AKSIYONU));
 			listeDegistiYayincisiKayitliMi = true;
 		}
 
@@ -267,17 +267,17 @@ public class FragmentGecmis extends Fragment
 	public void tamamlanamayanlariBelirle() {
 		for(TMedyaItem buItem: anaListe) {
 			switch(buItem.Durum) {
-				case 0:
-					buItem.Durum = -666;
+				case TInecekDosya.INME_BEKLIYOR:
+					buItem.Durum = TInecekDosya.INME_TAMAMLANAMADI;
 					break;
-				case 1:
-					buItem.Durum = -666;
+				case TInecekDosya.INME_BASLADI:
+					buItem.Durum = TInecekDosya.INME_TAMAMLANAMADI;
 					break;
-				case 2:
-					buItem.Durum = -666;
+				case TInecekDosya.INME_CALISIYOR:
+					buItem.Durum = TInecekDosya.INME_TAMAMLANAMADI;
 					break;
-				case -1:
-					buItem.Durum = -666;
+				case TInecekDosya.INME_BASLAMADI:
+					buItem.Durum = TInecekDosya.INME_TAMAMLANAMADI;
 					break;
 			}
 		}
@@ -287,9 +287,9 @@ public class FragmentGecmis extends Fragment
 	{
 		this.secilenItem = buItem;
 		// Items that are downloading (1 or 2) get the status panel instead of a menu.
-		if(secilenItem.Durum == 2) {
+		if(secilenItem.Durum == TInecekDosya.INME_CALISIYOR) {
 			itemeGoreEkraniAyarla();
-		} else if(secilenItem.Durum == 1) {
+		} else if(secilenItem.Durum == TInecekDosya.INME_BASLADI) {
 			itemeGoreEkraniAyarla();
 		} else {
 			// Registering only around this call means a long-press on the root view never opens
@@ -319,21 +319,21 @@ public class FragmentGecmis extends Fragment
 		// onContextItemSelected can tell entries apart only by order. States without a case get a
 		// menu with only the header.
 		switch(secilenItem.Durum) {
-			case 0:
+			case TInecekDosya.INME_BEKLIYOR:
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.IptalEt.ordinal(), getString(R.string.lbl_terminate));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Vazgec.ordinal(), getString(R.string.lbl_close));
 				break;
-			case -666:
+			case TInecekDosya.INME_TAMAMLANAMADI:
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.TekrarYukle.ordinal(), getString(R.string.lbl_download_again));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Sil.ordinal(), getString(R.string.lbl_delete));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Vazgec.ordinal(), getString(R.string.lbl_close));
 				break;
-			case 17:
+			case TInecekDosya.INME_IPTAL_EDILDI:
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.TekrarYukle.ordinal(), getString(R.string.lbl_download_again));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Sil.ordinal(), getString(R.string.lbl_delete));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Vazgec.ordinal(), getString(R.string.lbl_close));
 				break;
-			case 3:
+			case TInecekDosya.INME_TAMAMLANDI:
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Oynat.ordinal(), getString(R.string.lbl_open));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.IsminiDegistir.ordinal(), getString(R.string.lbl_rename));
 				menu.add(Menu.NONE, v.getId(), EMenuSiralamasi.Sil.ordinal(), getString(R.string.lbl_delete));
@@ -370,32 +370,32 @@ public class FragmentGecmis extends Fragment
 		panelUst.setVisibility(View.GONE);
 		lblItemBasligi.setText(secilenItem.Baslik);
 		switch(secilenItem.Durum) {
-			case -666:
+			case TInecekDosya.INME_TAMAMLANAMADI:
 				panelIlerleme.setVisibility(View.GONE);
 				tusIptalEt.setVisibility(View.GONE);
 				tusGizle.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case TInecekDosya.INME_TAMAMLANDI:
 				panelIlerleme.setVisibility(View.GONE);
 				tusIptalEt.setVisibility(View.GONE);
 				tusGizle.setVisibility(View.VISIBLE);
 				break;
-			case 17:
+			case TInecekDosya.INME_IPTAL_EDILDI:
 				panelIlerleme.setVisibility(View.GONE);
 				tusIptalEt.setVisibility(View.GONE);
 				tusGizle.setVisibility(View.VISIBLE);
 				break;
-			case 0:
+			case TInecekDosya.INME_BEKLIYOR:
 				panelIlerleme.setVisibility(View.GONE);
 				tusIptalEt.setVisibility(View.VISIBLE);
 				tusGizle.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case TInecekDosya.INME_BASLADI:
 				panelIlerleme.setVisibility(View.VISIBLE);
 				tusIptalEt.setVisibility(View.VISIBLE);
 				tusGizle.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case TInecekDosya.INME_CALISIYOR:
 				panelIlerleme.setVisibility(View.VISIBLE);
 				tusIptalEt.setVisibility(View.VISIBLE);
 				tusGizle.setVisibility(View.VISIBLE);
@@ -455,7 +455,7 @@ public class FragmentGecmis extends Fragment
 		if(secilenItem != null) {
 			String buUzanti = "mp4";
 			// Only "muzikvideo" is downloaded as mp3; every other or missing type uses mp4.
-			if(secilenItem.MedyaTuru != null  &&  secilenItem.MedyaTuru.equalsIgnoreCase("muzikvideo")) {
+			if(secilenItem.MedyaTuru != null  &&  secilenItem.MedyaTuru.equalsIgnoreCase(TMedyaItem.MedyaTuruMuzikVideo)) {
 				buUzanti = "mp3";
 			}
 
@@ -474,10 +474,10 @@ public class FragmentGecmis extends Fragment
 		Intent intent;
 		if(secilenItem != null  &&  secilenItem.AdresLokal != null) {
 			// Only completed downloads (3) with a local path are opened.
-			if(secilenItem.Durum == 3) {
+			if(secilenItem.Durum == TInecekDosya.INME_TAMAMLANDI) {
 				tipStr = "video/*";
 				intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
+				intent.setAction(Intent.ACTION_VIEW);
 				File buDosya = new File(secilenItem.AdresLokal);
 				Uri buYol = Uri.fromFile(buDosya);
 				intent.setDataAndType(buYol, tipStr);

@@ -17,7 +17,7 @@ public class TMedyaItem {
 	public static final String YouKaliteliFormat="22";
 	
 	public String MedyaKaynagi="google";
-	public String MedyaTuru="resim";
+	public String MedyaTuru=MedyaTuruResim;
 	public String MedyaId=null;
 	public long KutuphaneId=0;
 	public long VtId=0;
