@@ -55,7 +55,7 @@ public class AktiviteAna extends AppCompatActivity
 	{
 		if(Uygulama.ReklamGosterilsin)
 		{
-			panelReklam = (LinearLayout)findViewById(R.id.panelReklam);
+			panelReklam = findViewById(R.id.panelReklam);
 			panelReklam.setOrientation(LinearLayout.VERTICAL);
 			panelReklam.setVisibility(LinearLayout.VISIBLE);
 

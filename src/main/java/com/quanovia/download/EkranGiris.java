@@ -208,7 +208,7 @@ public class EkranGiris extends Fragment
 
 	private void kontrolleriAyarla(View anaView)
 	{
-		tusIndir = (Button)anaView.findViewById(R.id.tusindir);
+		tusIndir = anaView.findViewById(R.id.tusindir);
 		tusIndir.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -218,12 +218,12 @@ public class EkranGiris extends Fragment
 			}
 		});
 
-		panelDosyaAdi = (LinearLayout) anaView.findViewById(R.id.panelDosyaAdi);
+		panelDosyaAdi = anaView.findViewById(R.id.panelDosyaAdi);
 		panelDosyaAdi.setVisibility(LinearLayout.GONE);
 
-		panelYardimci = (LinearLayout)anaView.findViewById(R.id.panelYardimci);
+		panelYardimci = anaView.findViewById(R.id.panelYardimci);
 
-		tusBrowse = (Button)anaView.findViewById(R.id.tusbrowse);
+		tusBrowse = anaView.findViewById(R.id.tusbrowse);
 		tusBrowse.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -234,7 +234,7 @@ public class EkranGiris extends Fragment
 			}
 		});
 
-		tusHistory = (Button)anaView.findViewById(R.id.tushistory);
+		tusHistory = anaView.findViewById(R.id.tushistory);
 		tusHistory.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -247,7 +247,7 @@ public class EkranGiris extends Fragment
 			}
 		});
 
-		tusHelp = (Button)anaView.findViewById(R.id.tushelp);
+		tusHelp = anaView.findViewById(R.id.tushelp);
 		tusHelp.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -260,7 +260,7 @@ public class EkranGiris extends Fragment
 			}
 		});
 
-		txtLink = (EditText)anaView.findViewById(R.id.txtLink);
+		txtLink = anaView.findViewById(R.id.txtLink);
 		txtLink.setOnKeyListener(new View.OnKeyListener()
 		{
 			@Override
@@ -292,7 +292,7 @@ public class EkranGiris extends Fragment
 			}
 		});
 
-		txtDosyaAdi = (EditText)anaView.findViewById(R.id.txtDosyaAdi);
+		txtDosyaAdi = anaView.findViewById(R.id.txtDosyaAdi);
 		txtDosyaAdi.setOnFocusChangeListener( new View.OnFocusChangeListener()
 		{
 			@Override

@@ -20,7 +20,7 @@ public class EkranYardim extends Fragment
 	{
 		View sonuc = inflater.inflate(R.layout.fragment_yardim,container,false);
 
-		ViewPager viewPager = (ViewPager) sonuc.findViewById(R.id.view_pager);
+		ViewPager viewPager = sonuc.findViewById(R.id.view_pager);
 		AdaptorYardim adapter = new AdaptorYardim(getActivity());
 		viewPager.setAdapter(adapter);
 

@@ -71,8 +71,7 @@ public class AdaptorGecmis extends BaseAdapter
 		// buItem is final, so both click handlers report the item of this row rather than whatever
 		// position is drawn later.
 		final TMedyaItem buItem = anaListe.get(position);
-		View sonuc = null;
-		sonuc = arayuzYapici.inflate(satirLayout, null);
+		View sonuc = arayuzYapici.inflate(satirLayout, null);
 
 		// Satir tiklandiginda
 		sonuc.setOnClickListener(new View.OnClickListener() {
@@ -143,11 +142,11 @@ public class AdaptorGecmis extends BaseAdapter
 
 		// Kurucu
 		public SInenKontroller(View ustView) {
-			this.Etiket = (TextView)ustView.findViewById(R.id.lblBaslik);
-			this.LblDurum = (TextView)ustView.findViewById(R.id.lblDurum);
-			this.LblTarih = (TextView)ustView.findViewById(R.id.lblTarih);
-			this.ImgSimge = (LinearLayout)ustView.findViewById(R.id.imgDurum);
-			this.TusBilgi = (ImageButton)ustView.findViewById(R.id.tusDetay);
+			this.Etiket = ustView.findViewById(R.id.lblBaslik);
+			this.LblDurum = ustView.findViewById(R.id.lblDurum);
+			this.LblTarih = ustView.findViewById(R.id.lblTarih);
+			this.ImgSimge = ustView.findViewById(R.id.imgDurum);
+			this.TusBilgi = ustView.findViewById(R.id.tusDetay);
 		}
 	}
 }

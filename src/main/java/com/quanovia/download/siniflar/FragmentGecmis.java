@@ -165,13 +165,13 @@ public class FragmentGecmis extends Fragment
 
 	private void kontrolleriHazirla(View anaView)
 	{
-		gecmisListesi = (ListView)anaView.findViewById(R.id.lstGecmis);
+		gecmisListesi = anaView.findViewById(R.id.lstGecmis);
 
 		// Isim degistirme bolumuyle ilgili
-		panelRename = (LinearLayout)anaView.findViewById(R.id.panelRename);
+		panelRename = anaView.findViewById(R.id.panelRename);
 		panelRename.setVisibility(View.GONE);
-		txtRename = (EditText)anaView.findViewById(R.id.txtRename);
-		tusRename = (Button)anaView.findViewById(R.id.tusRename);
+		txtRename = anaView.findViewById(R.id.txtRename);
+		tusRename = anaView.findViewById(R.id.tusRename);
 		tusRename.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				secilenIteminAdiniDegistir();
@@ -179,11 +179,11 @@ public class FragmentGecmis extends Fragment
 		});
 
 		// Indirme durumuyla ilgili
-		panelUst = (LinearLayout)anaView.findViewById(R.id.panelUst);
+		panelUst = anaView.findViewById(R.id.panelUst);
 		panelUst.setVisibility(View.GONE);
-		panelIlerleme = (RelativeLayout)anaView.findViewById(R.id.panelIlerleme);
-		proInen = (ProgressBar)anaView.findViewById(R.id.proIlerleme);
-		tusIptalEt = (Button)anaView.findViewById(R.id.tusIptalEt);
+		panelIlerleme = anaView.findViewById(R.id.panelIlerleme);
+		proInen = anaView.findViewById(R.id.proIlerleme);
+		tusIptalEt = anaView.findViewById(R.id.tusIptalEt);
 		tusIptalEt.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Cancels whichever item was last selected, since the panel is shown for
@@ -193,13 +193,13 @@ public class FragmentGecmis extends Fragment
 				}
 			}
 		});
-		tusGizle = (Button)anaView.findViewById(R.id.tusGizle);
+		tusGizle = anaView.findViewById(R.id.tusGizle);
 		tusGizle.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				panelUst.setVisibility(View.GONE);
 			}
 		});
-		lblItemBasligi = (TextView)anaView.findViewById(R.id.lblItemBasligi);
+		lblItemBasligi = anaView.findViewById(R.id.lblItemBasligi);
 
 	}
 

@@ -110,16 +110,13 @@ public class GenelTextIndirici {
 			HttpResponse response = httpClient.execute(httpGet, localContext);
 			if(response.getStatusLine().getStatusCode()>=300)
 			{throw new HttpResponseException(response.getStatusLine().getStatusCode(),response.getStatusLine().getReasonPhrase());}
-			String result="";
-			
 			StringBuilder sonuc = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			try {
 				String line = null;
 				while ((line = reader.readLine()) != null) {sonuc.append(line);}
 			} finally {reader.close();}
-			result=sonuc.toString();
-			return result;
+			return sonuc.toString();
 		} finally {httpClient.getConnectionManager().shutdown();}
 	}
 	

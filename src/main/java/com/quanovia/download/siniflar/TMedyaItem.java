@@ -67,9 +67,9 @@ public class TMedyaItem {
 	 */
 	public String SureStr()
 	{
-		int saat=(int)(Sure/3600);
+		int saat=Sure/3600;
 		int geriKalan=Sure%3600;
-		int dakika=(int)(geriKalan/60);
+		int dakika=geriKalan/60;
 		int saniye=geriKalan%60;
 		
 		String disHour=(saat<10?"0":"")+saat;
