@@ -67,7 +67,7 @@ public class AdaptorGecmis extends BaseAdapter
 
 	@SuppressLint("ViewHolder")
 	@Override
-	public View getView(final int position, View snView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		// buItem is final, so both click handlers report the item of this row rather than whatever
 		// position is drawn later.
 		final TMedyaItem buItem = anaListe.get(position);

@@ -238,9 +238,9 @@ public class FragmentGecmis extends Fragment
 						// The fragment may be detached by the time the read finishes; without an
 						// activity the list is left as it is.
 						if(buAktivite != null) {
-							AdaptorGecmis burAdap = new AdaptorGecmis(getActivity(), R.layout.satir_gecmis, anaListe);
-							burAdap.setSecilmeDinleyici(gecmisDinleyici);
-							gecmisListesi.setAdapter(burAdap);
+							AdaptorGecmis buAdap = new AdaptorGecmis(getActivity(), R.layout.satir_gecmis, anaListe);
+							buAdap.setSecilmeDinleyici(gecmisDinleyici);
+							gecmisListesi.setAdapter(buAdap);
 						}
 					}
 				});
@@ -406,7 +406,7 @@ public class FragmentGecmis extends Fragment
 
 	private void secilenItemiSil() {
 		this.bekleyiciyiGoster();
-		Thread buOda = new Thread(new Runnable() {
+		Thread buKanal = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// gizliSil runs on this worker thread. Its result is handed to the UI thread
@@ -425,7 +425,7 @@ public class FragmentGecmis extends Fragment
 				});
 			}
 		});
-		buOda.start();
+		buKanal.start();
 	}
 
 	private boolean gizliSil() {

@@ -67,12 +67,12 @@ public class GenelFonksiyonlar
 		return GenelFonksiyonlar.UrlCoz(buStr, "UTF-8");
 	}
 
-	public static String UrlCoz(String buStr, String buKaraketerSeti) {
+	public static String UrlCoz(String buStr, String buKarakterSeti) {
 		// Null passes through unchanged; '+' decodes to a space.
 		String sonuc = buStr;
 		if(sonuc != null) {
 			try {
-				sonuc = URLDecoder.decode(sonuc, buKaraketerSeti);
+				sonuc = URLDecoder.decode(sonuc, buKarakterSeti);
 			} catch (UnsupportedEncodingException | IllegalArgumentException ignored) {
 				// Desteklenmeyen karakter seti veya bozuk % dizisi; metin oldugu gibi doner
 			}
